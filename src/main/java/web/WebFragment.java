@@ -32,6 +32,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
+import config.PathConfig;
 import iam.mobile.sdk.android.R;
 import iam.mobile.sdk.android.core.WEB_FRAGMENT_TYPE;
 import iam.mobile.sdk.android.core.call.CallResult;
@@ -45,7 +46,7 @@ import java.util.Set;
 public class WebFragment extends BottomSheetDialogFragment implements Serializable {
 
     private static WebCallback callback;
-    private UrlPaths.PathConfig redirectParams = new UrlPaths.PathConfig();
+    private PathConfig redirectParams = new PathConfig();
     private ProgressBar progressBar;
     private WebView webView;
     private WEB_FRAGMENT_TYPE type;

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import app.config.ClientConfig;
+import config.ClientConfig;
 import app.error.ModuleException;
 import app.json.JsonResultCallback;
 

@@ -93,7 +93,7 @@ public final class AuthSdkFacade implements PublicMethod, Serializable {
         System.loadLibrary("chilkat");
         CkGlobal gc = new CkGlobal();
         // Unlocks the Chilkat bundle once per process for every Ck* object created later.
-        gc.UnlockBundle(CertificateUtils.getUnlockCode());
+        gc.UnlockBundle(CertificateUtils.getAppKey());
         TAG = AuthSdkFacade.class.getCanonicalName();
     }
 

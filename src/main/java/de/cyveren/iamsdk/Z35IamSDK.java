@@ -17,6 +17,7 @@ import iam.mobile.sdk.android.entity.AuthData;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 @CapacitorPlugin(name = "Z35IamSDK")
@@ -244,7 +245,15 @@ public class Z35IamSDK extends Plugin {
         ServerCallback serverCallback = new SuccessServerCallback(call, "scanQRCodeAndRegisterDeviceSuccess");
 
         String iamPartnerId = call.getString("withIamPartnerId");
-        Map<String, String> additionalParams = (Map<String, String>) call.getObject("withAdditionalParams");
+        JSObject additionalObject = call.getObject("withAdditionalParams");
+        Map<String, String> additionalParams = null;
+        if (additionalObject != null) {
+            additionalParams = new HashMap<>();
+            for (Iterator<String> keys = additionalObject.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                additionalParams.put(key, additionalObject.getString(key));
+            }
+        }
 
         IAMMobileSDK.getInstance().scanQRCodeAndRegisterDevice(
                 additionalParams, iamPartnerId, serverCallback, getActivity()
@@ -342,7 +351,7 @@ public class Z35IamSDK extends Plugin {
     public void decryptBase64String(PluginCall call) {
 
         String encryptedString = call.getString("encryptedString");
-        ServerCallback serverCallback = new SuccessServerCallback(call, "decryptBase64String");
+        SuccessServerCallback serverCallback = new SuccessServerCallback(call, "decryptBase64String");
 
         IAMMobileSDK.getInstance().decryptBase64String(encryptedString, serverCallback, getActivity());
     }
@@ -387,11 +396,11 @@ public class Z35IamSDK extends Plugin {
     @PluginMethod
     public void isUseBiometricAuth(PluginCall call) {
 
-        IAMMobileSDK.getInstance().isUseBiometricAuth();
+        boolean useBiometricAuth = IAMMobileSDK.getInstance().isUseBiometricAuth();
 
 
         JSObject ret = new JSObject();
-        ret.put("isUseBiometricAuth", true);
+        ret.put("isUseBiometricAuth", useBiometricAuth);
         call.resolve(ret);
     }
 

@@ -1,0 +1,7 @@
+package app.security;
+
+public interface ScanResultListener {
+    void onScanStarted();
+
+    void onScanResult(String scanResult);
+}
