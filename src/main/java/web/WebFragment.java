@@ -340,7 +340,7 @@ public class WebFragment extends BottomSheetDialogFragment implements Serializab
 
                             if (params.get("error_description") != null) {
                                 if (callback != null)
-                                    callback.onError(0, params.get("error:") + " " + params.get("error_description") + " url: " + url);
+                                    callback.onError(0, params.get("error") + " " + params.get("error_description") + " url: " + url);
 
                                 view.stopLoading();
                                 finished = true;
@@ -401,7 +401,7 @@ public class WebFragment extends BottomSheetDialogFragment implements Serializab
 
                             if (params.get("error_description") != null) {
                                 if (callback != null)
-                                    callback.onError(0, params.get("error:") + " " + params.get("error_description") + " url: " + url);
+                                    callback.onError(0, params.get("error") + " " + params.get("error_description") + " url: " + url);
 
                                 view.stopLoading();
                                 finished = true;

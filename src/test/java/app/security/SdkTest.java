@@ -124,6 +124,13 @@ public abstract class SdkTest {
 
     /** Configured, with a token, registered for the partner, all certificates and a password. */
     protected IAMMobileSDK registered() {
+        enrolled();
+        storage().setSecurePass(AuthSdkFacade.bcryptHash(PASSWORD));
+        return sdk();
+    }
+
+    /** Configured, with a token, registered for the partner and all certificates. */
+    protected IAMMobileSDK enrolled() {
         withToken();
         register(server.issueRegistrationCode()).succeeded();
         for (CERTIFICATE_TYPE type : CERTIFICATE_TYPE.values()) {
@@ -131,7 +138,6 @@ public abstract class SdkTest {
             sdk().requestCertificateWithType(type, certificate);
             certificate.succeeded();
         }
-        storage().setSecurePass(AuthSdkFacade.bcryptHash(PASSWORD));
         return sdk();
     }
 

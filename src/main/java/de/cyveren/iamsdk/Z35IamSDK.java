@@ -15,6 +15,8 @@ import iam.mobile.sdk.android.core.call.LargeTaskCallback;
 import iam.mobile.sdk.android.core.call.ServerCallback;
 import iam.mobile.sdk.android.entity.AuthData;
 
+import org.json.JSONArray;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -227,7 +229,7 @@ public class Z35IamSDK extends Plugin {
         @Override
         public void onSuccess(CallResult<?> callResult) {
             ArrayList arrayList = (ArrayList) callResult.getResult();
-            ret.put("messages", arrayList);
+            ret.put("messages", new JSONArray(arrayList));
 
             call.resolve(ret);
         }
