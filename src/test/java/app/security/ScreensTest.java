@@ -26,16 +26,9 @@ import iam.mobile.sdk.android.R;
 import iam.mobile.sdk.android.core.OAUTH_AUTHORIZATION_FLOW_TYPE;
 import iam.mobile.sdk.android.core.WEB_FRAGMENT_TYPE;
 
-import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.asn1.pkcs.RSAESOAEPparams;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.cms.CMSAlgorithm;
-import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
-import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
-import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
@@ -163,12 +156,7 @@ public class ScreensTest extends SdkTest {
     public void dataSentToTheEncCertificateIsDecryptedAfterThePassword() throws Exception {
         registered();
         byte[] secret = "the partner's one-time key".getBytes(StandardCharsets.UTF_8);
-        CMSEnvelopedDataGenerator envelope = new CMSEnvelopedDataGenerator();
-        envelope.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(
-                server.getIssuedCertificate(DEVICE_ID, "enc"),
-                new AlgorithmIdentifier(PKCSObjectIdentifiers.id_RSAES_OAEP, new RSAESOAEPparams())));
-        byte[] data = envelope.generate(new CMSProcessableByteArray(secret),
-                new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES256_CBC).build()).getEncoded();
+        byte[] data = encryptedForDevice(secret);
         Outcome decrypted = new Outcome();
         sdk().decryptBase64String(Base64.encodeToString(data, Base64.DEFAULT), decrypted, activity);
         enter(PASSWORD);

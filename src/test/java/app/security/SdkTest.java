@@ -21,6 +21,14 @@ import iam.mobile.sdk.android.core.call.ServerCallback;
 import iam.mobile.sdk.android.core.call.WebCallback;
 import mdas.MdasServer;
 
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.RSAESOAEPparams;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.cms.CMSAlgorithm;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -145,6 +153,16 @@ public abstract class SdkTest {
     protected static Map<String, String> eventAfter(int count) {
         assertTrue("no event", WebSide.waitUntil(() -> server.getEvents().size() > count, 10000));
         return server.getEvents().get(count);
+    }
+
+    /** Data for the device's ENC certificate, as a partner sends it: CMS EnvelopedData, RSA-OAEP key transport. */
+    protected static byte[] encryptedForDevice(byte[] data) throws Exception {
+        CMSEnvelopedDataGenerator envelope = new CMSEnvelopedDataGenerator();
+        envelope.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(
+                server.getIssuedCertificate(DEVICE_ID, "enc"),
+                new AlgorithmIdentifier(PKCSObjectIdentifiers.id_RSAES_OAEP, new RSAESOAEPparams())));
+        return envelope.generate(new CMSProcessableByteArray(data),
+                new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES256_CBC).build()).getEncoded();
     }
 
     /** The password dialog on screen with that tag, once it shows. */

@@ -14,14 +14,6 @@ import iam.mobile.sdk.android.R;
 
 import com.getcapacitor.BridgeActivity;
 
-import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.asn1.pkcs.RSAESOAEPparams;
-import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
-import org.bouncycastle.cms.CMSAlgorithm;
-import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
-import org.bouncycastle.cms.CMSProcessableByteArray;
-import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
-import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -140,12 +132,7 @@ public class Z35IamSDKTest extends SdkTest {
         assertFalse(withPassword("createBase64PKCS7SignatureSecure", "stringForSigning", data)
                 .getString("pkcs7signedString").isEmpty());
 
-        CMSEnvelopedDataGenerator envelope = new CMSEnvelopedDataGenerator();
-        envelope.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(
-                server.getIssuedCertificate(App.DEVICE_ID, "enc"),
-                new AlgorithmIdentifier(PKCSObjectIdentifiers.id_RSAES_OAEP, new RSAESOAEPparams())));
-        byte[] encrypted = envelope.generate(new CMSProcessableByteArray("one-time key".getBytes(StandardCharsets.UTF_8)),
-                new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES256_CBC).build()).getEncoded();
+        byte[] encrypted = encryptedForDevice("one-time key".getBytes(StandardCharsets.UTF_8));
         String decrypted = withPassword("decryptBase64String", "encryptedString",
                 Base64.encodeToString(encrypted, Base64.NO_WRAP)).getString("data");
         assertEquals("one-time key", new String(Base64.decode(decrypted, Base64.DEFAULT), StandardCharsets.UTF_8));
