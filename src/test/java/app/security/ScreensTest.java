@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.text.InputType;
 import android.util.Base64;
 import android.webkit.WebResourceRequest;
@@ -40,21 +41,15 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import start.WebSide;
 import web.WebFragment;
 
 /**
  * The jobs a person works through the password dialog and the web views.
  */
 public class ScreensTest extends SdkTest {
-    private static final int[] ASK = {R.id.fragment_ask_password_input};
     private static final int[] SET = {R.id.fragment_set_password_input_one, R.id.fragment_set_password_input_two};
     private static final int[] CHANGE = {R.id.fragment_change_password_input,
             R.id.fragment_change_password_input_one, R.id.fragment_change_password_input_two};
-
-    private void enter(String password) {
-        answer(dialog(PasswordDialogFragment.ASK_PASSWORD_TAG), ASK, new String[]{password}, "continue_button");
-    }
 
     private static String latestAlert() {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
@@ -202,7 +197,7 @@ public class ScreensTest extends SdkTest {
     }
 
     @Test
-    public void aGlobalSessionSkipsThePasswordUntilItEnds() {
+    public void aGlobalSessionSkipsThePasswordUntilItEnds() throws InterruptedException {
         registered();
         Outcome logout = new Outcome();
         sdk().globalSessionLogout(logout);
@@ -235,7 +230,7 @@ public class ScreensTest extends SdkTest {
         sdk().globalSessionLogin(shortLogin, activity);
         enter(PASSWORD);
         shortLogin.succeeded();
-        WebSide.waitUntil(() -> false, 1200);
+        Thread.sleep(1200);
         Outcome expired = new Outcome();
         sdk().globalSessionKeepAlive(expired);
         assertEquals(Integer.valueOf(8), expired.await().code);
@@ -243,7 +238,7 @@ public class ScreensTest extends SdkTest {
 
     /** The web view on screen, its page loaded. */
     private WebView webView() {
-        WebSide.waitUntil(() -> false, 0);
+        shadowOf(Looper.getMainLooper()).idle();
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof WebFragment && fragment.getView() != null) {
                 return fragment.getView().findViewById(R.id.web_fragment);
@@ -262,7 +257,7 @@ public class ScreensTest extends SdkTest {
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         });
-        WebSide.waitUntil(() -> false, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Outcome show(WEB_FRAGMENT_TYPE type, String path, String redirect) {

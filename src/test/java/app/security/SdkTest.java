@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.password.PasswordDialogFragment;
 import iam.mobile.sdk.android.IAMMobileSDK;
+import iam.mobile.sdk.android.R;
 import iam.mobile.sdk.android.core.CERTIFICATE_TYPE;
 import iam.mobile.sdk.android.core.InitResult;
 import iam.mobile.sdk.android.core.call.CallResult;
@@ -183,6 +187,12 @@ public abstract class SdkTest {
             ((TextView) root.findViewById(fields[i])).setText(texts[i]);
         }
         root.findViewWithTag(buttonTag).performClick();
-        WebSide.waitUntil(() -> false, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Enters the password into the dialog that asks for it. */
+    protected void enter(String password) {
+        answer(dialog(PasswordDialogFragment.ASK_PASSWORD_TAG), new int[]{R.id.fragment_ask_password_input},
+                new String[]{password}, "continue_button");
     }
 }

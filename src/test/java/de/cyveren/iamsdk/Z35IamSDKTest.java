@@ -57,8 +57,7 @@ public class Z35IamSDKTest extends SdkTest {
     /** A call that asks for the password, which is entered. */
     private JSONObject withPassword(String method, Object... options) throws JSONException {
         String id = web.post(method, options(options));
-        answer(dialog(PasswordDialogFragment.ASK_PASSWORD_TAG), new int[]{R.id.fragment_ask_password_input},
-                new String[]{PASSWORD}, "continue_button");
+        enter(PASSWORD);
         return web.reply(id, 30000).getJSONObject("data");
     }
 
