@@ -41,6 +41,7 @@ import iam.mobile.sdk.android.core.call.WebCallback;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 public class WebFragment extends BottomSheetDialogFragment implements Serializable {
@@ -133,6 +134,7 @@ public class WebFragment extends BottomSheetDialogFragment implements Serializab
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
         final View rootView = inflater.inflate(R.layout.fragment_web, container, false);
+        WebFragment.this.container = (FrameLayout) rootView;
 
         getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
@@ -232,7 +234,7 @@ public class WebFragment extends BottomSheetDialogFragment implements Serializab
 
                     case FINALIZE_NECT:
 
-                        if (!uri.getHost().equals(Uri.parse(WebFragment.this.url).getHost()) && params.size() > 0) {
+                        if (!Objects.equals(uri.getHost(), Uri.parse(WebFragment.this.url).getHost()) && params.size() > 0) {
 
                             params.put("url", url);
                             if (callback != null)
@@ -256,7 +258,7 @@ public class WebFragment extends BottomSheetDialogFragment implements Serializab
                             return;
                         }
 
-                        if (!uri.getHost().equals(Uri.parse(WebFragment.this.url).getHost()) && !finished) {
+                        if (!Objects.equals(uri.getHost(), Uri.parse(WebFragment.this.url).getHost()) && !finished) {
 
                             if (uri.getScheme().contains("http")) {
 
@@ -298,7 +300,7 @@ public class WebFragment extends BottomSheetDialogFragment implements Serializab
                             return;
                         }
 
-                        if (!uri.getHost().equals(Uri.parse(WebFragment.this.url).getHost()) && !finished) {
+                        if (!Objects.equals(uri.getHost(), Uri.parse(WebFragment.this.url).getHost()) && !finished) {
 
                             if (uri.getScheme().contains("http")) {
 
@@ -323,7 +325,7 @@ public class WebFragment extends BottomSheetDialogFragment implements Serializab
                             return;
                         }
 
-                        if (!uri.getHost().equals(Uri.parse(WebFragment.this.url).getHost()) && !finished) {
+                        if (!Objects.equals(uri.getHost(), Uri.parse(WebFragment.this.url).getHost()) && !finished) {
 
                             if (uri.getScheme().contains("http")) {
 
@@ -336,7 +338,7 @@ public class WebFragment extends BottomSheetDialogFragment implements Serializab
 
                     case REGISTRATION:
 
-                        if (uri.getHost().equals(Uri.parse(WebFragment.this.url).getHost()) || params.size() == 0) {
+                        if (Objects.equals(uri.getHost(), Uri.parse(WebFragment.this.url).getHost()) || params.size() == 0) {
 
                             if (params.get("error_description") != null) {
                                 if (callback != null)
@@ -347,7 +349,7 @@ public class WebFragment extends BottomSheetDialogFragment implements Serializab
                                 dismissSelf();
                                 return;
                             }
-                            if (!uri.getHost().equals(Uri.parse(WebFragment.this.url).getHost()) && !finished) {
+                            if (!Objects.equals(uri.getHost(), Uri.parse(WebFragment.this.url).getHost()) && !finished) {
 
                                 if (uri.getScheme().contains("http")) {
 
@@ -408,7 +410,7 @@ public class WebFragment extends BottomSheetDialogFragment implements Serializab
                                 dismissSelf();
                                 return;
                             }
-                            if (!uri.getHost().equals(Uri.parse(WebFragment.this.url).getHost()) && !finished) {
+                            if (!Objects.equals(uri.getHost(), Uri.parse(WebFragment.this.url).getHost()) && !finished) {
 
                                 if (uri.getScheme().contains("http")) {
 
@@ -437,7 +439,7 @@ public class WebFragment extends BottomSheetDialogFragment implements Serializab
                             return;
                         }
 
-                        if (!uri.getHost().equals(Uri.parse(WebFragment.this.url).getHost()) && !finished) {
+                        if (!Objects.equals(uri.getHost(), Uri.parse(WebFragment.this.url).getHost()) && !finished) {
 
                             if (uri.getScheme().contains("http")) {
 
@@ -464,7 +466,7 @@ public class WebFragment extends BottomSheetDialogFragment implements Serializab
                             return;
                         }
 
-                        if (!uri.getHost().equals(Uri.parse(WebFragment.this.url).getHost()) && !finished) {
+                        if (!Objects.equals(uri.getHost(), Uri.parse(WebFragment.this.url).getHost()) && !finished) {
 
                             if (uri.getScheme().contains("http")) {
 
@@ -476,7 +478,7 @@ public class WebFragment extends BottomSheetDialogFragment implements Serializab
                         return;
                 }
 
-                if (!uri.getHost().equals(Uri.parse(WebFragment.this.url).getHost()) && !finished) {
+                if (!Objects.equals(uri.getHost(), Uri.parse(WebFragment.this.url).getHost()) && !finished) {
 
                     if (uri.getScheme().contains("http")) {
 
@@ -505,6 +507,9 @@ public class WebFragment extends BottomSheetDialogFragment implements Serializab
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
 
+                if (!request.isForMainFrame())
+                    return;
+
                 if (callback != null)
                     callback.onError(error.getErrorCode(), error.getDescription().toString() + " url: " + view.getUrl());
 
@@ -517,7 +522,7 @@ public class WebFragment extends BottomSheetDialogFragment implements Serializab
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
 
-                if (callback != null) {
+                if (callback != null && request.isForMainFrame()) {
 
                     if (errorResponse.getStatusCode() != 404) {
 
@@ -544,6 +549,10 @@ public class WebFragment extends BottomSheetDialogFragment implements Serializab
 
                                 @Override
                                 public void run() {
+
+                                    if (finished)
+                                        return;
+                                    finished = true;
 
                                     if (callback != null) {
                                         Map<String, String> params = new HashMap<>();
@@ -575,12 +584,14 @@ public class WebFragment extends BottomSheetDialogFragment implements Serializab
                         intent.setData(Uri.parse(request.getUrl().toString()));
                         startActivity(intent);
                         view.stopLoading();
-                        return false;
+                        return true;
                     }
                 }
 
                 handleRedirect(view, request.getUrl().toString());
-                return super.shouldOverrideUrlLoading(view, request);
+                // handleRedirect stops every navigation that ends the flow or leaves the page's host:
+                // returning true cancels it
+                return finished || !Objects.equals(request.getUrl().getHost(), Uri.parse(WebFragment.this.url).getHost());
             }
         });
 

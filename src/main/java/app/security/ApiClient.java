@@ -186,6 +186,7 @@ final class ApiClient {
                 }
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -285,6 +286,7 @@ final class ApiClient {
                 }
             }
         });
+        executor.shutdown();
     }
 
     ApiClient(ClientConfig config, SecureSettings credentials) {

@@ -316,7 +316,7 @@ public final class AuthSdkFacade implements PublicMethod, Serializable {
                 cert.LoadFromBinary(cdata);
                 cert.SetPrivateKey(privateKey);
                 cert.HasPrivateKey();
-                crypt.SetSigningCert2(cert, privateKey);
+                crypt.SetDecryptCert2(cert, privateKey);
                 // Public-key decryption with OAEP padding, using the private ENC key attached to
                 // the certificate.
                 crypt.put_CryptAlgorithm("pki");
@@ -2081,6 +2081,8 @@ public final class AuthSdkFacade implements PublicMethod, Serializable {
                             callback,
                             act
                     );
+                } else if (callback != null) {
+                    callback.onError(14, "qr code contains no registration code");
                 }
             }
         };

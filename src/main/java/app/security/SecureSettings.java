@@ -27,12 +27,13 @@ import javax.crypto.NoSuchPaddingException;
  */
 final class SecureSettings {
 	private static final String logTag = "b.a";
-	private static SecureSettings instance;
+	private static volatile SecureSettings instance;
 	private EncryptedPrefs prefs;
 
 	/**
-	 * Only the first caller's context reaches the constructor; contexts passed on later calls are
-	 * ignored.
+	 * Only the context of the call that creates the instance reaches the constructor; contexts
+	 * passed on later calls are ignored. When the encrypted preferences can't be opened, no instance
+	 * is kept and the next call tries again.
 	 */
 	static SecureSettings getInstance(Context context) {
 		if (instance == null) {
@@ -58,6 +59,7 @@ final class SecureSettings {
 				| InvalidKeyException | NoSuchProviderException
 				| EncryptedPrefs.EncryptionException e) {
 			Log.e(logTag, "create instance of secured prefs", e);
+			throw new IllegalStateException("create instance of secured prefs", e);
 		}
 	}
 

@@ -14,8 +14,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.text.InputType;
 import android.util.Base64;
+import android.view.View;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -247,17 +251,23 @@ public class ScreensTest extends SdkTest {
         throw new AssertionError("no web view");
     }
 
-    /** Hands the WebView's client a navigation, as the WebView does. */
-    private static void navigate(WebView webView, String url) {
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
+    private static WebResourceRequest request(String url, boolean mainFrame, Map<String, String> headers) {
+        return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isForMainFrame() { return mainFrame; }
             @Override public boolean isRedirect() { return true; }
             @Override public boolean hasGesture() { return false; }
             @Override public String getMethod() { return "GET"; }
-            @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        });
+            @Override public Map<String, String> getRequestHeaders() { return headers; }
+        };
+    }
+
+    /** Hands the WebView's client a navigation, as the WebView does; true when the client cancels it. */
+    private static boolean navigate(WebView webView, String url) {
+        boolean cancelled = shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                request(url, true, Collections.emptyMap()));
         shadowOf(Looper.getMainLooper()).idle();
+        return cancelled;
     }
 
     private Outcome show(WEB_FRAGMENT_TYPE type, String path, String redirect) {
@@ -299,6 +309,52 @@ public class ScreensTest extends SdkTest {
         sdk().showUserView(WEB_FRAGMENT_TYPE.EGK_IDENT, cancelled, null, activity);
         ((android.view.View) webView().getParent()).findViewById(R.id.fragment_web_cancel_button).performClick();
         assertEquals(Integer.valueOf(-1), cancelled.await().code);
+    }
+
+    @Test
+    public void theSheetFitsTheScreenKeepsToItsPageAndEndsOnlyOnErrorsOfThePageItself() {
+        configure(false);
+        Outcome outcome = new Outcome();
+        sdk().showUserView(WEB_FRAGMENT_TYPE.EGK_IDENT, outcome, null, activity);
+        WebView webView = webView();
+        assertEquals(activity.getResources().getDisplayMetrics().heightPixels,
+                ((View) webView.getParent()).getLayoutParams().height);
+        assertTrue("phone link", navigate(webView, "tel:+49301234567"));
+        assertEquals(Uri.parse("tel:+49301234567"), shadowOf(activity).getNextStartedActivity().getData());
+        assertTrue("other host", navigate(webView, "https://elsewhere.example/help"));
+        assertTrue("no host", navigate(webView, "app:/help?topic=1"));
+        String page = server.getWebClientBaseUrl() + "/egk-ident/step-2";
+        assertFalse(navigate(webView, page));
+
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        WebResourceError unreachable = new WebResourceError() {
+            @Override public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            @Override public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
+        client.onReceivedError(webView, request(page + "/logo.png", false, Collections.emptyMap()), unreachable);
+        client.onReceivedHttpError(webView, request(page + "/style.css", false, Collections.emptyMap()),
+                new WebResourceResponse("text/css", "utf-8", 500, "Server Error", null, null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(outcome.done);
+        client.onReceivedError(webView, request(page, true, Collections.emptyMap()), unreachable);
+        assertEquals(Integer.valueOf(WebViewClient.ERROR_HOST_LOOKUP), outcome.await().code);
+    }
+
+    @Test
+    public void deviceManagementEndsOnceThoughItsRegistrationPageStillLoads() throws InterruptedException {
+        configure(false);
+        Outcome outcome = new Outcome();
+        sdk().showUserView(WEB_FRAGMENT_TYPE.DEVICE_MANAGEMENT, outcome, null, activity);
+        WebView webView = webView();
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        String registration = server.getWebClientBaseUrl() + "/register_mobile_device";
+        client.shouldOverrideUrlLoading(webView, request(registration, true, Collections.emptyMap()));
+        Thread loader = new Thread(() -> client.shouldInterceptRequest(webView, request(registration + "/logo.png",
+                false, Collections.singletonMap("Referer", registration))));
+        loader.start();
+        loader.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("user needs to login via 2fa", ((Map<?, ?>) outcome.succeeded().value).get("result"));
     }
 
     @Test

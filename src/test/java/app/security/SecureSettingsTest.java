@@ -3,6 +3,7 @@ package app.security;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,6 +12,8 @@ import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 
 public class SecureSettingsTest extends SdkTest {
 
@@ -56,5 +59,19 @@ public class SecureSettingsTest extends SdkTest {
         assertFalse(again.hasAccessToken() || again.getRegisteredUsername() != null);
         again.setAccessToken("token-2");
         assertEquals("token-2", reopened().getAccessToken());
+    }
+
+    @Test
+    public void aKeyStoreThatFailsToOpenLeavesNoInstanceAndTheNextCallOpensIt() {
+        ReflectionHelpers.setStaticField(SecureSettings.class, "instance", null);
+        Provider keyStore = Security.getProvider("AndroidKeyStore");
+        Security.removeProvider("AndroidKeyStore");
+        try {
+            assertThrows(IllegalStateException.class, () -> SecureSettings.getInstance(activity));
+        } finally {
+            Security.addProvider(keyStore);
+        }
+        SecureSettings.getInstance(activity).setAccessToken("token-1");
+        assertEquals("token-1", SecureSettings.getInstance(activity).getAccessToken());
     }
 }

@@ -146,6 +146,12 @@ public class ServerJobsTest extends SdkTest {
         activity.sendBroadcast(new Intent("qr_code_scan_filter").setPackage(activity.getPackageName())
                 .putExtra("qr_code_scan_result", "not json"));
         assertEquals(Integer.valueOf(14), unreadable.await().code);
+
+        Outcome withoutCode = new Outcome();
+        sdk().scanQRCodeAndRegisterDevice(new HashMap<>(), PARTNER, withoutCode, activity);
+        activity.sendBroadcast(new Intent("qr_code_scan_filter").setPackage(activity.getPackageName())
+                .putExtra("qr_code_scan_result", "{\"last_name\":\"Mustermann\"}"));
+        assertEquals(Integer.valueOf(14), withoutCode.await().code);
     }
 
     @Test

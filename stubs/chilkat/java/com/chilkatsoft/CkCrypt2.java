@@ -30,15 +30,22 @@ import org.bouncycastle.util.encoders.Hex;
 
 public class CkCrypt2 {
     private X509Certificate cert;
-    private PrivateKey key;
+    private PrivateKey key, decryptKey;
     private String charset = "utf-8", encodingMode = "base64", hashAlgorithm = "sha256", signingAlg = "", cryptAlgorithm = "";
     private int workFactor = 10;
 
-    /** Sets the signing/decryption certificate and its private key; false when either is not loaded. */
+    /** Sets the signing certificate and its private key; false when either is not loaded. */
     public boolean SetSigningCert2(CkCert cert, CkPrivateKey key) {
         if (cert == null || cert.cert == null || key == null || key.priv == null) return false;
         this.cert = cert.cert;
         this.key = key.priv;
+        return true;
+    }
+
+    /** Sets the certificate and private key that DecryptBytes uses; false when either is not loaded. */
+    public boolean SetDecryptCert2(CkCert cert, CkPrivateKey key) {
+        if (cert == null || cert.cert == null || key == null || key.priv == null) return false;
+        this.decryptKey = key.priv;
         return true;
     }
 
@@ -89,14 +96,14 @@ public class CkCrypt2 {
         }
     }
 
-    /** With CryptAlgorithm "pki": decrypts DER CMS EnvelopedData with the private key from SetSigningCert2. */
+    /** With CryptAlgorithm "pki": decrypts DER CMS EnvelopedData with the private key from SetDecryptCert2. */
     public boolean DecryptBytes(CkByteData in, CkByteData out) {
-        if (key == null || !"pki".equalsIgnoreCase(cryptAlgorithm)) return false;
+        if (decryptKey == null || !"pki".equalsIgnoreCase(cryptAlgorithm)) return false;
         try {
             for (RecipientInformation r : new CMSEnvelopedData(in.toByteArray()).getRecipientInfos().getRecipients()) {
                 if (!(r instanceof KeyTransRecipientInformation)) continue;
                 try {
-                    out.set(r.getContent(new JceKeyTransEnvelopedRecipient(key).setProvider(CkPrivateKey.BC)));
+                    out.set(r.getContent(new JceKeyTransEnvelopedRecipient(decryptKey).setProvider(CkPrivateKey.BC)));
                     return true;
                 } catch (Exception notForThisKey) {
                     // try the next recipient

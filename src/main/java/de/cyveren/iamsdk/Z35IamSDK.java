@@ -61,7 +61,11 @@ public class Z35IamSDK extends Plugin {
     @PluginMethod
     public void isCertificateAvailable(PluginCall call) {
 
-        int cert = call.getInt("certificateType");
+        Integer cert = call.getInt("certificateType");
+        if (cert == null || cert < 0 || cert >= CERTIFICATE_TYPE.values().length) {
+            call.reject("invalid certificateType");
+            return;
+        }
 
         boolean value = IAMMobileSDK.getInstance().isCertificateAvailable(CERTIFICATE_TYPE.values()[cert]);
 
@@ -150,9 +154,8 @@ public class Z35IamSDK extends Plugin {
 
         IAMMobileSDK mobileSDK = IAMMobileSDK.getInstance();
 
-        CERTIFICATE_TYPE type = CERTIFICATE_TYPE.values()[call.getInt("type")];
-
         try {
+            CERTIFICATE_TYPE type = CERTIFICATE_TYPE.values()[call.getInt("type")];
             mobileSDK.requestCertificateWithType(
                     type,
                     serverCallback

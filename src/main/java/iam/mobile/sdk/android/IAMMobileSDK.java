@@ -18,7 +18,7 @@ import iam.mobile.sdk.android.core.call.ServerCallback;
 import iam.mobile.sdk.android.core.call.WebCallback;
 
 import java.util.Map;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -35,7 +35,7 @@ import java.util.concurrent.Executors;
 public final class IAMMobileSDK implements PublicMethod {
 
     /** The singleton instance */
-    private static IAMMobileSDK mInstance;
+    private static volatile IAMMobileSDK mInstance;
 
     private static final String TAG = IAMMobileSDK.class.getName();
 
@@ -83,7 +83,7 @@ public final class IAMMobileSDK implements PublicMethod {
         // Each call creates its own executor, so construction and core initialization always run
         // off the calling thread. The method returns before initialization finishes; completion is
         // reported only through initCallback.
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -101,6 +101,7 @@ public final class IAMMobileSDK implements PublicMethod {
                 }
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -113,8 +114,9 @@ public final class IAMMobileSDK implements PublicMethod {
         // hasEncryptionCert. Callers therefore get either null or an instance whose core reports
         // an encryption certificate.
         try {
-            if (mInstance.core.hasEncryptionCert()) {
-                return mInstance;
+            IAMMobileSDK instance = mInstance;
+            if (instance.core.hasEncryptionCert()) {
+                return instance;
             }
         } catch (Exception e) {
             // not configured yet
