@@ -55,10 +55,10 @@ public final class IAMMobileSDK implements PublicMethod {
      * @param clientSecret registered client secret (confidential shared key)
      * @param redirectUri redirect uri
      * @param scopes scopes
-     * @param serverStateSyncEnabled server return state
+     * @param rootChecking enables the root detection during initialization
      * @param initCallback an {@link InitCallback} that the client can implement to receive the result of the initialization
      */
-    public static void configureIAMSDKWithClientID(final Context context, final String clientId, final String clientSecret, final String redirectUri, final String[] scopes, final boolean serverStateSyncEnabled, final InitCallback initCallback) {
+    public static void configureIAMSDKWithClientID(final Context context, final String clientId, final String clientSecret, final String redirectUri, final String[] scopes, final boolean rootChecking, final InitCallback initCallback) {
         // Only these three values are checked for null; null scopes and empty strings go on to
         // initialization. The missing-parameter result is posted to the main looper, so the
         // callback is never invoked before this method returns and always runs on the main thread.
@@ -93,7 +93,7 @@ public final class IAMMobileSDK implements PublicMethod {
                     // mInstance is published before core is set. A concurrent getInstance can see
                     // a null core here, which the catch in getInstance turns into a null result.
                     mInstance = new IAMMobileSDK();
-                    mInstance.core = new AuthSdkFacade(context, clientId, clientSecret, redirectUri, scopes, serverStateSyncEnabled);
+                    mInstance.core = new AuthSdkFacade(context, clientId, clientSecret, redirectUri, scopes, rootChecking);
                     // Initialization runs on the executor thread, so initCallback is invoked from
                     // whatever thread the core uses, not necessarily the main thread.
                     mInstance.core.initialize(initCallback);
@@ -130,18 +130,18 @@ public final class IAMMobileSDK implements PublicMethod {
      * with a new object rather than changing this one.
      */
     @Override
-    public void scanQRCodeAndRegisterDevice(String pinCode, ServerCallback serverCallback, Activity activity) {
-        core.scanQRCodeAndRegisterDevice(pinCode, serverCallback, activity);
+    public void scanQRCodeAndRegisterDevice(String partnerId, ServerCallback serverCallback, Activity activity) {
+        core.scanQRCodeAndRegisterDevice(partnerId, serverCallback, activity);
     }
 
     @Override
-    public void scanQRCodeAndRegisterDevice(Map<String, String> parameters, String pinCode, ServerCallback serverCallback, Activity activity) {
-        core.scanQRCodeAndRegisterDevice(parameters, pinCode, serverCallback, activity);
+    public void scanQRCodeAndRegisterDevice(Map<String, String> deviceData, String partnerId, ServerCallback serverCallback, Activity activity) {
+        core.scanQRCodeAndRegisterDevice(deviceData, partnerId, serverCallback, activity);
     }
 
     @Override
-    public void destroy(String pinCode) {
-        core.destroy(pinCode);
+    public void destroy(String description) {
+        core.destroy(description);
     }
 
     @Override
@@ -166,11 +166,11 @@ public final class IAMMobileSDK implements PublicMethod {
 
     /**
      * The argument order is passed through unchanged. Swapping two of the String parameters here
-     * would still compile and silently mix up the codes.
+     * would still compile and silently mix up the texts.
      */
     @Override
-    public void setPasscode(ServerCallback serverCallback, String oldPasscode, String passcode, String newPasscode, String repeatPasscode, String pmsCode, String diciCode, String desCode, String iriCode, String brushCode, String encKey, Activity activity) {
-        core.setPasscode(serverCallback, oldPasscode, passcode, newPasscode, repeatPasscode, pmsCode, diciCode, desCode, iriCode, brushCode, encKey, activity);
+    public void setPasscode(ServerCallback serverCallback, String titleText, String lengthText, String rememberHint, String passwordHint, String newPasswordHint, String cancelText, String continueText, String passwordNotAtLeastText, String mismatchText, String incorrectText, Activity activity) {
+        core.setPasscode(serverCallback, titleText, lengthText, rememberHint, passwordHint, newPasswordHint, cancelText, continueText, passwordNotAtLeastText, mismatchText, incorrectText, activity);
     }
 
     @Override
@@ -194,28 +194,28 @@ public final class IAMMobileSDK implements PublicMethod {
     }
 
     @Override
-    public void decryptBase64String(String challenge, LargeTaskCallback largeTaskCallback, Activity activity) {
-        core.decryptBase64String(challenge, largeTaskCallback, activity);
+    public void decryptBase64String(String data, LargeTaskCallback largeTaskCallback, Activity activity) {
+        core.decryptBase64String(data, largeTaskCallback, activity);
     }
 
     @Override
-    public void decryptBase64String(String challenge, LargeTaskCallback largeTaskCallback, String pmsCode, String diciCode, String desCode, String iriCode, String brushCode, String encKey, String oldPasscode, String passcode, String newPasscode, Activity activity) {
-        core.decryptBase64String(challenge, largeTaskCallback, pmsCode, diciCode, desCode, iriCode, brushCode, encKey, oldPasscode, passcode, newPasscode, activity);
+    public void decryptBase64String(String data, LargeTaskCallback largeTaskCallback, String titleText, String lengthText, String passwordHint, String cancelText, String passwordNotAtLeastText, String continueText, String forgotText, String mismatchText, String incorrectText, Activity activity) {
+        core.decryptBase64String(data, largeTaskCallback, titleText, lengthText, passwordHint, cancelText, passwordNotAtLeastText, continueText, forgotText, mismatchText, incorrectText, activity);
     }
 
     @Override
-    public void createBase64PKCS7Signature(String challenge, LargeTaskCallback largeTaskCallback, Activity activity) {
-        core.createBase64PKCS7Signature(challenge, largeTaskCallback, activity);
+    public void createBase64PKCS7Signature(String data, LargeTaskCallback largeTaskCallback, Activity activity) {
+        core.createBase64PKCS7Signature(data, largeTaskCallback, activity);
     }
 
     @Override
-    public void createBase64PKCS7SignatureSecure(String challenge, LargeTaskCallback largeTaskCallback, Activity activity) {
-        core.createBase64PKCS7SignatureSecure(challenge, largeTaskCallback, activity);
+    public void createBase64PKCS7SignatureSecure(String data, LargeTaskCallback largeTaskCallback, Activity activity) {
+        core.createBase64PKCS7SignatureSecure(data, largeTaskCallback, activity);
     }
 
     @Override
-    public void createBase64PKCS7SignatureSecure(String challenge, LargeTaskCallback largeTaskCallback, String pmsCode, String diciCode, String desCode, String iriCode, String brushCode, String encKey, String oldPasscode, String passcode, String newPasscode, Activity activity) {
-        core.createBase64PKCS7SignatureSecure(challenge, largeTaskCallback, pmsCode, diciCode, desCode, iriCode, brushCode, encKey, oldPasscode, passcode, newPasscode, activity);
+    public void createBase64PKCS7SignatureSecure(String data, LargeTaskCallback largeTaskCallback, String titleText, String lengthText, String passwordHint, String cancelText, String continueText, String forgotText, String passwordNotAtLeastText, String mismatchText, String incorrectText, Activity activity) {
+        core.createBase64PKCS7SignatureSecure(data, largeTaskCallback, titleText, lengthText, passwordHint, cancelText, continueText, forgotText, passwordNotAtLeastText, mismatchText, incorrectText, activity);
     }
 
     @Override
@@ -224,8 +224,8 @@ public final class IAMMobileSDK implements PublicMethod {
     }
 
     @Override
-    public boolean isRegisteredFor(String forValue) {
-        return core.isRegisteredFor(forValue);
+    public boolean isRegisteredFor(String partnerId) {
+        return core.isRegisteredFor(partnerId);
     }
 
     @Override
@@ -239,23 +239,23 @@ public final class IAMMobileSDK implements PublicMethod {
     }
 
     @Override
-    public void approveAuthRequestWithPasscodeAndUniqueID(String pinCode, ServerCallback serverCallback, Activity activity) {
-        core.approveAuthRequestWithPasscodeAndUniqueID(pinCode, serverCallback, activity);
+    public void approveAuthRequestWithPasscodeAndUniqueID(String uniqueAuthId, ServerCallback serverCallback, Activity activity) {
+        core.approveAuthRequestWithPasscodeAndUniqueID(uniqueAuthId, serverCallback, activity);
     }
 
     @Override
-    public void approveAuthRequestWithPasscodeAndUniqueID(String pinCode, ServerCallback serverCallback, String pmsCode, String diciCode, String desCode, String iriCode, String brushCode, String encKey, String oldPasscode, String passcode, String newPasscode, Activity activity) {
-        core.approveAuthRequestWithPasscodeAndUniqueID(pinCode, serverCallback, pmsCode, diciCode, desCode, iriCode, brushCode, encKey, oldPasscode, passcode, newPasscode, activity);
+    public void approveAuthRequestWithPasscodeAndUniqueID(String uniqueAuthId, ServerCallback serverCallback, String titleText, String lengthText, String passwordHint, String cancelText, String continueText, String forgotText, String passwordNotAtLeastText, String mismatchText, String incorrectText, Activity activity) {
+        core.approveAuthRequestWithPasscodeAndUniqueID(uniqueAuthId, serverCallback, titleText, lengthText, passwordHint, cancelText, continueText, forgotText, passwordNotAtLeastText, mismatchText, incorrectText, activity);
     }
 
     @Override
-    public void denyAuthRequest(String pinCode, ServerCallback serverCallback, Activity activity) {
-        core.denyAuthRequest(pinCode, serverCallback, activity);
+    public void denyAuthRequest(String uniqueAuthId, ServerCallback serverCallback, Activity activity) {
+        core.denyAuthRequest(uniqueAuthId, serverCallback, activity);
     }
 
     @Override
-    public void registerDeviceWithRegistrationCode(String registrationCode, Map<String, String> parameters, Map<String, String> cookies, String pinCode, ServerCallback serverCallback, Activity activity) {
-        core.registerDeviceWithRegistrationCode(registrationCode, parameters, cookies, pinCode, serverCallback, activity);
+    public void registerDeviceWithRegistrationCode(String registrationCode, Map<String, String> userData, Map<String, String> deviceData, String partnerId, ServerCallback serverCallback, Activity activity) {
+        core.registerDeviceWithRegistrationCode(registrationCode, userData, deviceData, partnerId, serverCallback, activity);
     }
 
     @Override
@@ -264,18 +264,18 @@ public final class IAMMobileSDK implements PublicMethod {
     }
 
     @Override
-    public String createBase64Sha256Hash(String origin) {
-        return core.createBase64Sha256Hash(origin);
+    public String createBase64Sha256Hash(String text) {
+        return core.createBase64Sha256Hash(text);
     }
 
     @Override
-    public void getOAuthAuthorizationCode(String clientId, String pkceCodeChallenge, String residentApplicationUrl, ServerCallback serverCallback, Activity activity) {
-        core.getOAuthAuthorizationCode(clientId, pkceCodeChallenge, residentApplicationUrl, serverCallback, activity);
+    public void getOAuthAuthorizationCode(String clientId, String scope, String verifier, ServerCallback serverCallback, Activity activity) {
+        core.getOAuthAuthorizationCode(clientId, scope, verifier, serverCallback, activity);
     }
 
     @Override
-    public void getOAuthAuthorizationCode(String clientId, String pkceCodeChallenge, String residentApplicationUrl, ServerCallback serverCallback, String pmsCode, String diciCode, String desCode, String iriCode, String brushCode, String encKey, String oldPasscode, String passcode, String newPasscode, Activity activity) {
-        core.getOAuthAuthorizationCode(clientId, pkceCodeChallenge, residentApplicationUrl, serverCallback, pmsCode, diciCode, desCode, iriCode, brushCode, encKey, oldPasscode, passcode, newPasscode, activity);
+    public void getOAuthAuthorizationCode(String clientId, String scope, String verifier, ServerCallback serverCallback, String titleText, String lengthText, String passwordHint, String cancelText, String continueText, String forgotText, String passwordNotAtLeastText, String mismatchText, String incorrectText, Activity activity) {
+        core.getOAuthAuthorizationCode(clientId, scope, verifier, serverCallback, titleText, lengthText, passwordHint, cancelText, continueText, forgotText, passwordNotAtLeastText, mismatchText, incorrectText, activity);
     }
 
     @Override
@@ -319,11 +319,11 @@ public final class IAMMobileSDK implements PublicMethod {
     }
 
     /**
-     * The value is forwarded as a count of minutes; this class does not check its range.
+     * The value is forwarded as a count of seconds; this class does not check its range.
      */
     @Override
-    public void setGlobalSessionDuration(int minutes) {
-        core.setGlobalSessionDuration(minutes);
+    public void setGlobalSessionDuration(int seconds) {
+        core.setGlobalSessionDuration(seconds);
     }
 
     @Override
@@ -332,8 +332,8 @@ public final class IAMMobileSDK implements PublicMethod {
     }
 
     @Override
-    public void globalSessionLogin(ServerCallback callback, String pmsCode, String diciCode, String desCode, String iriCode, String brushCode, String encKey, String oldPasscode, String passcode, String newPasscode, Activity activity) {
-        core.globalSessionLogin(callback, pmsCode, diciCode, desCode, iriCode, brushCode, encKey, oldPasscode, passcode, newPasscode, activity);
+    public void globalSessionLogin(ServerCallback callback, String titleText, String lengthText, String passwordHint, String cancelText, String continueText, String forgotText, String passwordNotAtLeastText, String mismatchText, String incorrectText, Activity activity) {
+        core.globalSessionLogin(callback, titleText, lengthText, passwordHint, cancelText, continueText, forgotText, passwordNotAtLeastText, mismatchText, incorrectText, activity);
     }
 
     @Override
