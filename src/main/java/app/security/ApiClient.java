@@ -51,10 +51,10 @@ final class ApiClient {
             // The certificate and the DER RSA key must both load. If either fails, error 20 goes
             // to the callback synchronously on the calling thread and nothing is sent.
             boolean success = certificate.LoadFromBase64(credentials.getCertificate(CERTIFICATE_TYPE.TLS));
-            byte[] certBytes = credentials.getPrivateKey(CERTIFICATE_TYPE.TLS);
-            CkByteData certBinData = new CkByteData();
-            certBinData.appendByteArray(certBytes);
-            if (privateKey.LoadRsaDer(certBinData) && success) {
+            byte[] keyBytes = credentials.getPrivateKey(CERTIFICATE_TYPE.TLS);
+            CkByteData keyData = new CkByteData();
+            keyData.appendByteArray(keyBytes);
+            if (privateKey.LoadRsaDer(keyData) && success) {
                 certificate.SetPrivateKey(privateKey);
                 http.SetSslClientCert(certificate);
             } else {
@@ -154,9 +154,7 @@ final class ApiClient {
 
                 if(jsonResultCallback != null){
 
-                    Handler handler;
-
-                    handler = new Handler(Looper.getMainLooper());
+                    Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(new Runnable() {
                         @Override
                         public void run() {

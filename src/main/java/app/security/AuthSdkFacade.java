@@ -956,17 +956,17 @@ public final class AuthSdkFacade implements PublicMethod, Serializable {
 
         // prüfen ob password und device id gespeichert sind
         if (hasPasswordAndDevice(null, callback, activity)) {
-            CkCrypt2 gzip = new CkCrypt2();
+            CkCrypt2 crypt = new CkCrypt2();
 
             // fetch stored private RSA key
             byte[] key = storage.getPrivateKey(CERTIFICATE_TYPE.SIG);
             if (key != null) {
                 // create private key from RSA key bytes
-                CkPrivateKey rsaPublicKey = new CkPrivateKey();
+                CkPrivateKey privateKey = new CkPrivateKey();
                 CkByteData keyData = new CkByteData();
                 keyData.appendByteArray(key);
 
-                if (rsaPublicKey.LoadRsaDer(keyData)) {
+                if (privateKey.LoadRsaDer(keyData)) {
                     String certBase64 = storage.getCertificate(CERTIFICATE_TYPE.SIG);
                     if (TextUtils.isEmpty(certBase64)) {
                         if (callback != null) {
@@ -978,21 +978,21 @@ public final class AuthSdkFacade implements PublicMethod, Serializable {
                     cdata.appendByteArray(certBase64.getBytes());
                     CkCert cert = new CkCert();
                     cert.LoadFromBinary(cdata);
-                    cert.SetPrivateKey(rsaPublicKey);
+                    cert.SetPrivateKey(privateKey);
                     cert.HasPrivateKey();
-                    gzip.SetSigningCert2(cert, rsaPublicKey);
+                    crypt.SetSigningCert2(cert, privateKey);
                     // RSA-PSS signature over the decoded bytes with SHA-256.
-                    gzip.put_SigningAlg("pss");
-                    gzip.put_HashAlgorithm("sha256");
-                    gzip.put_EncodingMode("base64");
-                    gzip.put_Charset("utf-8");
+                    crypt.put_SigningAlg("pss");
+                    crypt.put_HashAlgorithm("sha256");
+                    crypt.put_EncodingMode("base64");
+                    crypt.put_Charset("utf-8");
 
                     CkByteData resultBytes = new CkByteData();
                     // The signature is verified right after signing, using the same certificate. A
                     // stored certificate that does not belong to the SIG key therefore ends in
                     // "verification failed" instead of being returned.
-                    if (gzip.SignBytes(ckd, resultBytes)) {
-                        if (gzip.VerifyBytes(ckd, resultBytes)) {
+                    if (crypt.SignBytes(ckd, resultBytes)) {
+                        if (crypt.VerifyBytes(ckd, resultBytes)) {
                             if (callback != null) {
                                 // Encoded with Base64.DEFAULT, so the signature text contains line
                                 // breaks and a trailing newline.
@@ -1074,17 +1074,17 @@ public final class AuthSdkFacade implements PublicMethod, Serializable {
                 @Override
                 public void onResult(boolean success, int errorCode, Activity activity) {
                     if (success) {
-                        CkCrypt2 gzip = new CkCrypt2();
+                        CkCrypt2 crypt = new CkCrypt2();
 
                         // fetch stored private RSA key
                         byte[] key = storage.getPrivateKey(CERTIFICATE_TYPE.SIG_SECURE);
                         if (key != null) {
                             // create private key from RSA key bytes
-                            CkPrivateKey rsaPublicKey = new CkPrivateKey();
+                            CkPrivateKey privateKey = new CkPrivateKey();
                             CkByteData keyData = new CkByteData();
                             keyData.appendByteArray(key);
 
-                            if (rsaPublicKey.LoadRsaDer(keyData)) {
+                            if (privateKey.LoadRsaDer(keyData)) {
                                 String certBase64 = storage.getCertificate(CERTIFICATE_TYPE.SIG_SECURE);
                                 if (TextUtils.isEmpty(certBase64)) {
                                     if (callback != null) {
@@ -1096,19 +1096,19 @@ public final class AuthSdkFacade implements PublicMethod, Serializable {
                                 cdata.appendByteArray(certBase64.getBytes());
                                 CkCert cert = new CkCert();
                                 cert.LoadFromBinary(cdata);
-                                cert.SetPrivateKey(rsaPublicKey);
+                                cert.SetPrivateKey(privateKey);
                                 cert.HasPrivateKey();
-                                gzip.SetSigningCert2(cert, rsaPublicKey);
-                                gzip.put_SigningAlg("pss");
-                                gzip.put_HashAlgorithm("sha256");
-                                gzip.put_EncodingMode("base64");
-                                gzip.put_Charset("utf-8");
+                                crypt.SetSigningCert2(cert, privateKey);
+                                crypt.put_SigningAlg("pss");
+                                crypt.put_HashAlgorithm("sha256");
+                                crypt.put_EncodingMode("base64");
+                                crypt.put_Charset("utf-8");
 
                                 CkByteData resultBytes = new CkByteData();
-                                if (gzip.SignBytes(ckd, resultBytes)) {
+                                if (crypt.SignBytes(ckd, resultBytes)) {
                                     // Same sign-then-verify check as in the non-secure variant,
                                     // here for the SIG_SECURE key.
-                                    if (gzip.VerifyBytes(ckd, resultBytes)) {
+                                    if (crypt.VerifyBytes(ckd, resultBytes)) {
                                         if (callback != null) {
                                             String result = Base64.encodeToString(resultBytes.toByteArray(), Base64.DEFAULT);
                                             callback.onSuccess(new CallResult<>(result));
@@ -1188,8 +1188,7 @@ public final class AuthSdkFacade implements PublicMethod, Serializable {
         // always yields 32 bytes, encoded base64url (- and _ instead of + and /).
         crypt.put_Charset("us-ascii");
         crypt.put_EncodingMode("base64url");
-        String hash = crypt.hashStringENC(text);
-        return hash;
+        return crypt.hashStringENC(text);
     }
 
     /**
@@ -1242,7 +1241,7 @@ public final class AuthSdkFacade implements PublicMethod, Serializable {
             // Denying needs no password dialog, only a stored password and device id.
             api.denyAuthRequest(new JsonResultCallback() {
                 @Override
-                public void onSuccess(CkJsonObject cnt) {
+                public void onSuccess(CkJsonObject body) {
                     if (callback != null) {
                         callback.onSuccess(new CallResult<>(""));
                     }
@@ -1319,10 +1318,10 @@ public final class AuthSdkFacade implements PublicMethod, Serializable {
         // There is no init check here, so the token can be fetched before initialize completes.
         api.getAccessToken(new JsonResultCallback() {
             @Override
-            public void onSuccess(CkJsonObject cnt) {
+            public void onSuccess(CkJsonObject body) {
                 // The token replaces the stored one, and later requests read it from storage as
                 // access_token.
-                String token = cnt.stringOf("access_token");
+                String token = body.stringOf("access_token");
                 storage.setAccessToken(token);
                 if (callback != null) {
                     callback.onSuccess(new CallResult<>("access token received"));
@@ -1354,15 +1353,15 @@ public final class AuthSdkFacade implements PublicMethod, Serializable {
         if (hasPasswordAndDevice(callback, null, activity)) {
             api.getAuthRequest(new JsonResultCallback() {
                 @Override
-                public void onSuccess(CkJsonObject cnt) {
+                public void onSuccess(CkJsonObject body) {
                     if (callback != null) {
                         // A null body means the server has no open request, reported as error 2.
-                        if (cnt == null) {
+                        if (body == null) {
                             callback.onError(2, "no auth request available");
                         } else {
                             AuthData auth = new AuthData();
-                            auth.setUniqueAuthID(cnt.stringOf("unique_auth_id"));
-                            auth.setAuthMessageShort(cnt.stringOf("auth_message_short"));
+                            auth.setUniqueAuthID(body.stringOf("unique_auth_id"));
+                            auth.setAuthMessageShort(body.stringOf("auth_message_short"));
                             callback.onSuccess(new CallResult<>(auth));
                         }
                     }
@@ -1733,12 +1732,11 @@ public final class AuthSdkFacade implements PublicMethod, Serializable {
     @Override
     public boolean isInitialized() {
         // Ready means the init flag plus stored AUTH, TLS and ENC certificates; SIG and SIG_SECURE
-        // are not required. auth holds the emptiness test, which is why it is negated in the
-        // return.
-        boolean auth = TextUtils.isEmpty(storage.getCertificate(CERTIFICATE_TYPE.AUTH));
+        // are not required.
+        boolean authMissing = TextUtils.isEmpty(storage.getCertificate(CERTIFICATE_TYPE.AUTH));
         boolean tls = !TextUtils.isEmpty(storage.getCertificate(CERTIFICATE_TYPE.TLS));
         boolean enc = !TextUtils.isEmpty(storage.getCertificate(CERTIFICATE_TYPE.ENC));
-        return hasInitFlag() && !auth && tls && enc;
+        return hasInitFlag() && !authMissing && tls && enc;
     }
 
     /**
@@ -1871,7 +1869,7 @@ public final class AuthSdkFacade implements PublicMethod, Serializable {
 
         api.registerDevice(new JsonResultCallback() {
             @Override
-            public void onSuccess(CkJsonObject channels) {
+            public void onSuccess(CkJsonObject body) {
                 // store the current device id
                 CertificateUtils.registerDeviceId(context, storage);
                 // The partner id is stored only after the server accepted the registration;
@@ -1928,9 +1926,9 @@ public final class AuthSdkFacade implements PublicMethod, Serializable {
             // have created it. Errors while building it are only logged.
             api.requestCertificate(new JsonResultCallback() {
                 @Override
-                public void onSuccess(CkJsonObject cnt) {
+                public void onSuccess(CkJsonObject body) {
                     // The returned certificate is stored under the type that was requested.
-                    storage.setCertificate(cnt.stringOf("certificate"), type);
+                    storage.setCertificate(body.stringOf("certificate"), type);
                     if (callback != null) {
                         callback.onSuccess(new CallResult<>(""));
                     }
@@ -2508,13 +2506,13 @@ public final class AuthSdkFacade implements PublicMethod, Serializable {
 
         api.getUrl(new JsonResultCallback() {
             @Override
-            public void onSuccess(CkJsonObject channels) {
+            public void onSuccess(CkJsonObject body) {
                 if (callback != null) {
                     HashMap<String, String> map = new HashMap<>();
                     // Each top-level member becomes one map entry, with its value read as a
                     // string.
-                    for (int i = 0; i < channels.get_Size(); i++) {
-                        map.put(channels.nameAt(i), channels.stringAt(i));
+                    for (int i = 0; i < body.get_Size(); i++) {
+                        map.put(body.nameAt(i), body.stringAt(i));
                     }
                     callback.onSuccess(new CallResult<>(map));
                 }

@@ -40,10 +40,10 @@ public final class CertificateUtils {
             CkByteData keyBd = new CkByteData();
             keyBd.appendByteArray(privateKeyBytes);
             if (privKey.LoadRsaDer(keyBd)) {
-                String certBytes = credentials.getCertificate(type);
-                if(!TextUtils.isEmpty(certBytes)) {
+                String certString = credentials.getCertificate(type);
+                if(!TextUtils.isEmpty(certString)) {
                     CkByteData bd = new CkByteData();
-                    bd.appendByteArray(certBytes.getBytes());
+                    bd.appendByteArray(certString.getBytes());
                     cert.LoadFromBinary(bd);
                     cert.SetPrivateKey(privKey);
                     cert.HasPrivateKey();
