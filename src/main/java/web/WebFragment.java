@@ -25,7 +25,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -180,7 +179,7 @@ public class WebFragment extends BottomSheetDialogFragment implements Serializab
 
                         if (params.height != displayHeight) {
 
-                            params.height = (int) (displayHeight * 1.0);
+                            params.height = displayHeight;
                         } else {
 
                             return;
@@ -190,7 +189,7 @@ public class WebFragment extends BottomSheetDialogFragment implements Serializab
                     WebFragment.this.container.setLayoutParams(params);
                 });
 
-        ((ImageButton) rootView.findViewById(R.id.fragment_web_cancel_button)).setOnClickListener(
+        rootView.findViewById(R.id.fragment_web_cancel_button).setOnClickListener(
 
                 new View.OnClickListener() {
 

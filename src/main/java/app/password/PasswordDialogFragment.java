@@ -440,9 +440,9 @@ public class PasswordDialogFragment extends BottomSheetDialogFragment implements
 					biometricSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 					{
 						@Override
-						public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+						public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
 						{
-							if (PasswordDialogFragment.callback != null) PasswordDialogFragment.callback.onBiometricToggled(b);
+							if (PasswordDialogFragment.callback != null) PasswordDialogFragment.callback.onBiometricToggled(isChecked);
 						}
 					});
 				}
@@ -516,9 +516,9 @@ public class PasswordDialogFragment extends BottomSheetDialogFragment implements
 					biometricSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 					{
 						@Override
-						public void onCheckedChanged(CompoundButton compoundButton, boolean b)
+						public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
 						{
-							if (PasswordDialogFragment.callback != null) PasswordDialogFragment.callback.onBiometricToggled(b);
+							if (PasswordDialogFragment.callback != null) PasswordDialogFragment.callback.onBiometricToggled(isChecked);
 						}
 					});
 				}
@@ -594,8 +594,8 @@ public class PasswordDialogFragment extends BottomSheetDialogFragment implements
 			}
 			if (extras.getString("title") != null)
 			{
-				TextView myTextView = rootView.findViewById(R.id.fragment_password_title);
-				myTextView.setText(extras.getString("title"));
+				TextView titleView = rootView.findViewById(R.id.fragment_password_title);
+				titleView.setText(extras.getString("title"));
 			}
 			continueButton = rootView.findViewById(R.id.fragment_password_continue_button);
 			if (extras.getString("continue_button") != null) continueButton.setText(extras.getString("continue_button"));

@@ -30,8 +30,6 @@ public class Z35IamSDK extends Plugin {
 
         String value = call.getString("value");
 
-        IAMMobileSDK mobileSDK = IAMMobileSDK.getInstance();
-
         JSObject ret = new JSObject();
         ret.put("value", value);
         call.resolve(ret);
@@ -199,7 +197,7 @@ public class Z35IamSDK extends Plugin {
         }
 
         @Override
-        public void onError(int i, String error) {
+        public void onError(int errorCode, String error) {
             ret.put("errorMessage", error);
 
             call.resolve(ret);
@@ -238,7 +236,7 @@ public class Z35IamSDK extends Plugin {
         }
 
         @Override
-        public void onError(int i, String s) {
+        public void onError(int errorCode, String s) {
             ret.put("error", s);
 
             call.resolve(ret);
@@ -559,11 +557,11 @@ public class Z35IamSDK extends Plugin {
         private PluginCall call;
         private JSObject ret;
 
-        public SuccessServerCallback(PluginCall call, String whiches) {
+        public SuccessServerCallback(PluginCall call, String methodName) {
             this.call = call;
 
             this.ret = new JSObject();
-            ret.put(whiches, true);
+            ret.put(methodName, true);
             ret.put("success", false);
             ret.put("errorMessage", "");
         }
@@ -596,19 +594,18 @@ public class Z35IamSDK extends Plugin {
         private PluginCall call;
         private JSObject ret;
 
-        public SignatureServerCallback(PluginCall call, String whiches) {
+        public SignatureServerCallback(PluginCall call, String methodName) {
             this.call = call;
 
             this.ret = new JSObject();
-            ret.put(whiches, true);
+            ret.put(methodName, true);
             ret.put("pkcs7signedString", "");
             ret.put("errorMessage", "");
         }
 
         @Override
         public void onSuccess(CallResult<?> callResult) {
-            String cBase64PKCS7SS = ((String) callResult.getResult());
-            ret.put("pkcs7signedString", cBase64PKCS7SS);
+            ret.put("pkcs7signedString", (String) callResult.getResult());
 
             call.resolve(ret);
         }
@@ -621,7 +618,7 @@ public class Z35IamSDK extends Plugin {
         }
     }
 
-    public class ConfigureSuccessCallback implements iam.mobile.sdk.android.core.call.InitCallback {
+    public class ConfigureSuccessCallback implements InitCallback {
         private final PluginCall call;
 
         public ConfigureSuccessCallback(PluginCall call) {

@@ -54,9 +54,6 @@ public class QrScanActivity extends AppCompatActivity {
                 .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                 .build();
 
-        // Kept for the listener so it can detach the analyzer from inside the callback.
-        final ImageAnalysis finalAnalysis = analysis;
-
         // The analyzer runs on the main executor, so onScanResult can write scanResult and call
         // finish without further thread handoff.
         analysis.setAnalyzer(ContextCompat.getMainExecutor(this), new ScanAnalyzer(new ScanResultListener() {
@@ -70,7 +67,7 @@ public class QrScanActivity extends AppCompatActivity {
                 QrScanActivity.this.scanResult = scanResult;
                 // Detaching the analyzer stops later frames from overwriting the first result or
                 // calling finish again.
-                finalAnalysis.clearAnalyzer();
+                analysis.clearAnalyzer();
                 finish();
             }
         }));
